@@ -249,6 +249,7 @@ public class QueueStore {
 		{	
 			if( !bColumnsCreated )
     	    {
+			  xMasterQueue.vPopulateQueueTableHeadings();
 			  bColumnsCreated = true;
     	    }
         }

@@ -499,6 +499,7 @@ public class TaskStore {
 		// Without a DSF interface no target memory can be read, so nothing is done.
 		if(DSFInterface.getDefault() != null) {
 			if(getMasterTCB() != null && bColumnsCreated == false) {
+				xMasterTCB.vPopulateTaskTableHeadings();
 				bColumnsCreated = true;
 			} 
 			// The task list is rebuilt before members are read, so tasks that were just removed

@@ -59,7 +59,7 @@ public class TimerStore {
 		// The master timer is created once at address 0. Its structure lookup result is not
 		// checked.
 		if(xMasterTimer == null) {
-			xMasterTimer = new RTOSTimer(context,0,null);
+			xMasterTimer = new RTOSTimer(context,0L,null);
 			xMasterTimer.prvObtainStructure(context,InvalidIndexes);
 		}
 		return xMasterTimer;
@@ -228,6 +228,7 @@ public class TimerStore {
 		if(DSFInterface.getDefault() != null)
 		{
 			if(getMasterTimer() != null && bColumnsCreated == false ) {
+				xMasterTimer.vPopulateTimerTableHeadings();
 				bColumnsCreated = true;
 			} 
 			// The timer list is rebuilt before members are read, so only timers still present are

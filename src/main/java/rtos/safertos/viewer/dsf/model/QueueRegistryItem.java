@@ -43,7 +43,6 @@ public class QueueRegistryItem extends TargetStruct {
 		}
 	}
 
-	@Override
 	public void setMemberValues(String sData) {
 		boolean bIsModified = false;
 		
