@@ -96,8 +96,9 @@ public class StoreManager implements DsfSession.SessionStartedListener {
 	 */
 	public void vToggleStackChecking(final IExecutionDMContext context) {
 		xReader.execute(() -> {
-			getTaskStore(context).vToggleStackChecking();
-			getTaskStore(context).vUpdateTaskMembers();
+			TaskStore xTaskStore = getTaskStore(context);
+			xTaskStore.vToggleStackChecking();
+			xTaskStore.vUpdateTaskMembers();
 			vShowContext(context);
 		});
 	}
