@@ -422,6 +422,7 @@ public class GdbTarget implements IExpressions, AutoCloseable {
 					new Class<?>[] { IMemoryBlockExtension.class }, (xProxy, xMethod, axArgs) -> switch (xMethod.getName()) {
 					case "getBigBaseAddress" -> xBase;
 					case "getBytesFromAddress" -> prvReadMemory((BigInteger) axArgs[0], (Long) axArgs[1]);
+					case "dispose" -> null; // holds nothing to release
 					case "hashCode" -> System.identityHashCode(xProxy);
 					case "equals" -> xProxy == axArgs[0];
 					case "toString" -> "memory block at 0x" + xBase.toString(16);

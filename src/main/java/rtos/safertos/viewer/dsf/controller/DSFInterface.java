@@ -120,6 +120,9 @@ public class DSFInterface {
 		DsfServicesTracker dsfServicesTracker = new DsfServicesTracker(Activator.getBundleContext(), sessionId);
 		try{
 	        DsfSession session = DsfSession.getSession(sessionId);
+	        if (session == null) {
+	        	return null;
+	        }
 
 	        /* For CCS sessions ${name} is rewritten to 'name'::, for all others the ${...} parts are removed */
 	        if (session.getOwnerId().startsWith("com.ti.ccstudio.debug")) {
@@ -151,8 +154,8 @@ public class DSFInterface {
 	 * @param context
 	 * @param lAddress Start address
 	 * @param iLength Number of bytes to read
-	 * @return The formatted words, or an empty string if the memory could not be read
-	 * @throws ExecutionException
+	 * @return The formatted words
+	 * @throws ExecutionException if the memory could not be read
 	 */
 	public String sGetMemory(IRunControl.IExecutionDMContext context, long lAddress, int iLength) throws ExecutionException
 	{
@@ -161,8 +164,9 @@ public class DSFInterface {
 		try {
 			IMemoryBlockExtension block = ((IMemoryBlockRetrievalExtension)retrieval).getExtendedMemoryBlock(Long.toString(lAddress), context);
 			bytes = block.getBytesFromAddress(block.getBigBaseAddress(), iLength);
+			block.dispose();
 		} catch (DebugException e) {
-			e.printStackTrace();
+			throw new ExecutionException(e.getMessage(), e);
 		}
 		
 		String sResult = new String(); 

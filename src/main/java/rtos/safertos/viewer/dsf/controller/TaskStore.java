@@ -123,8 +123,8 @@ public class TaskStore {
 	}
 	
 	/**
-	 * The master TCB is created only once, at address 0 with no master of its own. It describes
-	 * the member layout that every real TCB shares.
+	 * The master TCB is created once its structure is found, at address 0 with no master of its
+	 * own. It describes the member layout that every real TCB shares.
 	 */
 	public TCB getMasterTCB() throws IncorrectKernelBuildException {
 		if(xMasterTCB == null) {
@@ -133,7 +133,8 @@ public class TaskStore {
 			//get the associated typedef struct info
 			if(!xMasterTCB.prvObtainStructure(context,InvalidIndexes)) {
 				// The structure could not be resolved, so TCB members cannot be decoded for this
-				// build.
+				// build; the lookup is tried again at the next call.
+				xMasterTCB = null;
 				throw new IncorrectKernelBuildException("TCB: Unable to find TCB structure.");
 			}
 		}

@@ -207,7 +207,7 @@ public class TimerStore {
 					// size.
 					String sResult = DSFInterface.getDefault().sGetMemory(context, xTimer.getAddress(), (int)getMasterTimer().getSize());
 					xTimer.setMemberValues(sResult);
-					}catch (ExecutionException e) {
+					}catch (ExecutionException | NumberFormatException e) {
 						System.err.println("vUpdateTimerMembers(): " + e.getMessage());
 					}
 					

@@ -7,6 +7,7 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.program.Program;
@@ -44,8 +45,10 @@ public class AboutStateviewerDialog extends TitleAreaDialog {
 		// Both the help setting and the title image must be in place before super.createContents
 		// builds the title area.
 		setHelpAvailable(false);
-		setTitleImage(Activator.getImageDescriptor("icons/LargeLogo.png").createImage()); //$NON-NLS-1$
+		final Image xLogo = Activator.getImageDescriptor("icons/LargeLogo.png").createImage(); //$NON-NLS-1$
+		setTitleImage(xLogo);
 		super.createContents(parent);
+		parent.addDisposeListener(e -> xLogo.dispose());
 		// Title and message can only be set once super.createContents has created the title area.
 		setTitle(STATEVIEWER_ABOUT);
 		setMessage(STATEVIEWER_SUBTITLE);

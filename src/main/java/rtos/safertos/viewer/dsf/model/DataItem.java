@@ -174,10 +174,10 @@ public class DataItem {
         	}
         	iWordIndex += iValueStringLengthIncludingComma;
         } while (!done);
-        sReturn = new String(cChars);
-        // Drops the last stored byte, which is the terminating zero. If the very first byte is
-        // zero, i is 0 and substring(0, -1) throws.
-        sReturn = sReturn.substring( 0, i - 1 );
+        sReturn = new String(cChars, 0, i);
+        // Drops the terminating zero, if one was stored before the end of the buffer.
+        if( sReturn.endsWith( "\0" ) )
+        	sReturn = sReturn.substring( 0, sReturn.length() - 1 );
         
         return sReturn;		
 	}
@@ -214,7 +214,7 @@ public class DataItem {
         		break;
         	case TYPE_STRING_POINTER:
         		// Only do this until we find a string.
-        		if( sValue == "" ) {
+        		if( sValue.isEmpty() ) {
 	        		try
 	        		{
 	        			sStringPointer = sValueList.substring( iValueLocation, iValueLocation + iValueStringLength );
@@ -249,7 +249,7 @@ public class DataItem {
 	        	}
         		break;
         	case TYPE_STRING:
-        		if( sValue == "" ) {
+        		if( sValue.isEmpty() ) {
         			sValue = sReadStringFromBufferBigEndian( sValueList.substring( iValueLocation ) );
         		}
         		break;
@@ -344,7 +344,8 @@ public class DataItem {
 	
 	/**
 	 * Counts the bytes of zero words from the stack base within the first iStackCheckSize bytes.
-	 * Returns "Off" if checking is off, or ">256" if every word read was zero.
+	 * Returns "Off" if checking is off, ">256" if every word read was zero, or "Not known" if the
+	 * stack could not be read.
 	 */
 	private String	prvGetStackHighWaterMark()
 	{
@@ -376,8 +377,7 @@ public class DataItem {
 				catch (ExecutionException e)
 				{
 					System.err.println( "prvGetStackHighWaterMark: " + e.getMessage() );
-					// iBytes -1 with iLength 0 sends the result to the count branch, so a failed
-					// read shows "0".
+					// iBytes -1 marks the failed read, which shows "Not known".
 					iBytes = -1;
 					iLength = 0;
 					iUnusedSpace = 0;
@@ -387,7 +387,9 @@ public class DataItem {
 					iLength = 0;
 					iUnusedSpace = 0;
 				}
-				if( iBytes >= iLength )
+				if( iBytes < 0 )
+					sReturn = "Not known";
+				else if( iBytes >= iLength )
 					sReturn = ">" + iStackCheckSize;
 				else
 					sReturn = Integer.toString( iUnusedSpace );

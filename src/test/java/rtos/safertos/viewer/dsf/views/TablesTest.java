@@ -165,6 +165,9 @@ class TablesTest {
 			assertEquals(Set.of("TCB: Unable to find TCB structure."), x.getRows(iTASKS).keySet());
 			assertEquals(0, x.getTable(iQUEUES).getItemCount());
 			assertEquals(0, x.getTable(iTIMERS).getItemCount());
+			// The structure is looked up again at the next stop, and still missing
+			x.vStop();
+			assertEquals(Set.of("TCB: Unable to find TCB structure."), x.getRows(iTASKS).keySet());
 		}
 	}
 }
