@@ -64,16 +64,16 @@ public class RTOSQueue extends TargetStruct
 	{
 		int iStringLength = 100;
 		
-		uxMessagesWaiting 	= new DataItem(context, "uxItemsWaiting",						"Current Length", 								   sMessagesWaitingToolTip, 0);
-		uxLength 			= new DataItem(context, "uxMaxNumberOfItems",					"Max Length", 									   sLengthToolTip, 0);
-		uxItemSize 			= new DataItem(context, "uxItemSize",							"Item Size",	                                   sItemSizeToolTip, 0);
+		uxMessagesWaiting 	= new DataItem(context, "uxItemsWaiting",						"Current Length", 								   sMessagesWaitingToolTip, DataItem.TYPE_UNSIGNED_LONG);
+		uxLength 			= new DataItem(context, "uxMaxNumberOfItems",					"Max Length", 									   sLengthToolTip, DataItem.TYPE_UNSIGNED_LONG);
+		uxItemSize 			= new DataItem(context, "uxItemSize",							"Item Size",	                                   sItemSizeToolTip, DataItem.TYPE_UNSIGNED_LONG);
 		
 		// Name and address are not struct members; their empty member names give them no offset in
 		// the structure, and their values are set once here.
-		sQueueName 			= new DataItem(context, "",										"Name                    ", 				   sQueueNameToolTip, 6);
-		sAddress 			= new DataItem(context, "",										"Address           ",							   sAddressToolTip, 6);
-		xWaitingTx 			= new DataItem(context, "xTasksWaitingToSend.uxNumberOfItems",	"# Waiting Tx",                                    sWaitingTxToolTip, 0);
-		xWaitingRx 			= new DataItem(context, "xTasksWaitingToReceive.uxNumberOfItems", 	 "# Waiting Rx", 								   sWaitingRxToolTip, 0);
+		sQueueName 			= new DataItem(context, "",										"Name                    ", 				   sQueueNameToolTip, DataItem.TYPE_FIXED_STRING);
+		sAddress 			= new DataItem(context, "",										"Address           ",							   sAddressToolTip, DataItem.TYPE_FIXED_STRING);
+		xWaitingTx 			= new DataItem(context, "xTasksWaitingToSend.uxNumberOfItems",	"# Waiting Tx",                                    sWaitingTxToolTip, DataItem.TYPE_UNSIGNED_LONG);
+		xWaitingRx 			= new DataItem(context, "xTasksWaitingToReceive.uxNumberOfItems", 	 "# Waiting Rx", 								   sWaitingRxToolTip, DataItem.TYPE_UNSIGNED_LONG);
 		
 		// Array order fixes both the column order and the index used to copy offsets from a master
 		// queue, so any master must have been built with the same order.

@@ -29,11 +29,11 @@ public class RTOSTimer extends TargetStruct
 	
 	public RTOSTimer(IRunControl.IExecutionDMContext context, Long lAddressIn, RTOSTimer xMasterTimer)
 	{		
-		sTimerName 			= new DataItem(context, "pcTimerName",					"Name                    ", 				  sTimerNameToolTip, 7);
-		uxPeriod 			= new DataItem(context, "xTimerPeriodInTicks",			"Period",									  sPeriodToolTip, 0);
-		uxAutoReload 		= new DataItem(context, "xAutoReload",					"Reload",									  sReloadToolTip, 9);
-		xCallbackFunction 	= new DataItem(context, "pxCallbackFunction",			"Callback Fn  ",							  sCallbackFunctionToolTip, 3);
-		xTimerId 			= new DataItem(context, "xTimerID",						"ID                 ",							sTimerIdToolTip, 3);
+		sTimerName 			= new DataItem(context, "pcTimerName",					"Name                    ", 				  sTimerNameToolTip, DataItem.TYPE_STRING_POINTER);
+		uxPeriod 			= new DataItem(context, "xTimerPeriodInTicks",			"Period",									  sPeriodToolTip, DataItem.TYPE_UNSIGNED_LONG);
+		uxAutoReload 		= new DataItem(context, "xAutoReload",					"Reload",									  sReloadToolTip, DataItem.TYPE_TIMER_RELOAD_TYPE);
+		xCallbackFunction 	= new DataItem(context, "pxCallbackFunction",			"Callback Fn  ",							  sCallbackFunctionToolTip, DataItem.TYPE_HEX);
+		xTimerId 			= new DataItem(context, "xTimerID",						"ID                 ",							sTimerIdToolTip, DataItem.TYPE_HEX);
 		
 		// Array order is the column order and the index used to copy offsets from a master timer.
 		xDataItems = new DataItem[]{ sTimerName, uxPeriod, uxAutoReload, xCallbackFunction, xTimerId };

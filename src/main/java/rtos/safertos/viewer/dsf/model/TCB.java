@@ -53,17 +53,17 @@ public class TCB extends TargetStruct
 		
 		// The '|' lists alternative member names tried in turn by prvObtainStructure; a match on
 		// pcTaskName changes the item's type.
-		xTaskName				= new DataItem(context, "pcNameOfTask|pcTaskName",	 															"Task Name         ", sTaskNameToolTip, 7);
-		xPriority 				= new DataItem(context, "uxPriority",			 																"Priority  "	   , sPriorityToolTip, 0);
-		xStackLimit 			= new DataItem(context, "pxStackLimit",		 																	"Stack Limit    "  , sStartOfStackToolTip, 3);
-		xTopOfStack 			= new DataItem(context, "pxTopOfStack",		 																	"Top of Stack "    , sTopOfStackToolTip, 3);
-		xStateListItem 			= new DataItem(context, "xStateListItem.pvContainer",		 													"State           " , sStateToolTip, 4);
-		xEventListItem 			= new DataItem(context, "xEventListItem.pvContainer",		 													"Event Object "    , sEventObjectToolTip, 2);
+		xTaskName				= new DataItem(context, "pcNameOfTask|pcTaskName",	 															"Task Name         ", sTaskNameToolTip, DataItem.TYPE_STRING_POINTER);
+		xPriority 				= new DataItem(context, "uxPriority",			 																"Priority  "	   , sPriorityToolTip, DataItem.TYPE_UNSIGNED_LONG);
+		xStackLimit 			= new DataItem(context, "pxStackLimit",		 																	"Stack Limit    "  , sStartOfStackToolTip, DataItem.TYPE_HEX);
+		xTopOfStack 			= new DataItem(context, "pxTopOfStack",		 																	"Top of Stack "    , sTopOfStackToolTip, DataItem.TYPE_HEX);
+		xStateListItem 			= new DataItem(context, "xStateListItem.pvContainer",		 													"State           " , sStateToolTip, DataItem.TYPE_STATE_LIST_ITEM);
+		xEventListItem 			= new DataItem(context, "xEventListItem.pvContainer",		 													"Event Object "    , sEventObjectToolTip, DataItem.TYPE_EVENT_LIST_ITEM);
 		// This item reads pxStackLimit only to get an offset; its value comes from the stack check
 		// toggled by vToggleStackChecking.
-		xHighWaterMark 			= new DataItem(context, "pxStackLimit",	/*dummy*/ 																"~Free Stack"      , sHighWaterMarkToolTip, 5);
-		xRunTimeStatsCounter1	= new DataItem(context, "xRunTimeStats.ulRunTimeCounter1",								  	"Total Runtime"    , sRunTimeToolTip, 3);
-		xRunTimeStatsCounter2	= new DataItem(context, "xRunTimeStats.ulRunTimeCounter2",								  	"Delta Runtime"    , sRunTimeDeltaToolTip, 3);
+		xHighWaterMark 			= new DataItem(context, "pxStackLimit",	/*dummy*/ 																"~Free Stack"      , sHighWaterMarkToolTip, DataItem.TYPE_HIGH_WATER_MARK);
+		xRunTimeStatsCounter1	= new DataItem(context, "xRunTimeStats.ulRunTimeCounter1",								  	"Total Runtime"    , sRunTimeToolTip, DataItem.TYPE_HEX);
+		xRunTimeStatsCounter2	= new DataItem(context, "xRunTimeStats.ulRunTimeCounter2",								  	"Delta Runtime"    , sRunTimeDeltaToolTip, DataItem.TYPE_HEX);
 		
 		// Array order is the column order. getToolTipText and getColumnText find the runtime
 		// columns by identity, so they stay correct if the order changes.

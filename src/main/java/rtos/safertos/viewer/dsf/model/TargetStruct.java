@@ -85,7 +85,7 @@ public abstract class TargetStruct
 							
 							if( sNameInStruct[j].contentEquals("pcTaskName") == true )
 							{
-								xDataItems[i].setType(1);
+								xDataItems[i].setType(DataItem.TYPE_STRING);
 							}
 						}
 						catch (NumberFormatException e)
