@@ -62,8 +62,6 @@ public class RTOSQueue extends TargetStruct
 	 */
 	public RTOSQueue(IRunControl.IExecutionDMContext context, String sName, String sAddressIn, RTOSQueue xMasterQueue)
 	{
-		int iStringLength = 100;
-		
 		uxMessagesWaiting 	= new DataItem(context, "uxItemsWaiting",						"Current Length", 								   sMessagesWaitingToolTip, DataItem.TYPE_UNSIGNED_LONG);
 		uxLength 			= new DataItem(context, "uxMaxNumberOfItems",					"Max Length", 									   sLengthToolTip, DataItem.TYPE_UNSIGNED_LONG);
 		uxItemSize 			= new DataItem(context, "uxItemSize",							"Item Size",	                                   sItemSizeToolTip, DataItem.TYPE_UNSIGNED_LONG);
@@ -79,8 +77,8 @@ public class RTOSQueue extends TargetStruct
 		// queue, so any master must have been built with the same order.
 		xDataItems = new DataItem[]{ sQueueName, sAddress, uxMessagesWaiting, uxLength, uxItemSize, xWaitingTx, xWaitingRx };
 		
-		sQueueName.setValue(sName, iStringLength);
-		sAddress.setValue(sAddressIn, iStringLength);
+		sQueueName.setValue(sName, DataItem.UNKNOWN_STRING_LENGTH);
+		sAddress.setValue(sAddressIn, DataItem.UNKNOWN_STRING_LENGTH);
 		
 		lAddress = Long.decode(sAddressIn);
 		
@@ -148,7 +146,7 @@ public class RTOSQueue extends TargetStruct
 			{
 				// The OR keeps bIsModified true once any item reports a change, while still
 				// calling setValue on every item.
-				bIsModified = xDataItems[i].setValue(sData, 100) || bIsModified;
+				bIsModified = xDataItems[i].setValue(sData, DataItem.UNKNOWN_STRING_LENGTH) || bIsModified;
 			}
 		}	
 	}

@@ -69,7 +69,7 @@ public class RTOSTimer extends TargetStruct
 			
 			for(int i = 0; i < xDataItems.length; i++)
 			{
-				bIsModified = xDataItems[i].setValue(sData,100) || bIsModified;
+				bIsModified = xDataItems[i].setValue(sData, DataItem.UNKNOWN_STRING_LENGTH) || bIsModified;
 			}
 		}	
 	}

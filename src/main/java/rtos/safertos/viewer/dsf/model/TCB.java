@@ -244,7 +244,7 @@ public class TCB extends TargetStruct
 				//Variables without an offset in the actual struct have an offset of -1.
 				if(xDataItems[i].getOffsetIntoStruct() >= 0)
 				{
-					bIsModified = xDataItems[i].setValue(sData, 100) || bIsModified;
+					bIsModified = xDataItems[i].setValue(sData, DataItem.UNKNOWN_STRING_LENGTH) || bIsModified;
 				}
 			}
 			
