@@ -42,7 +42,7 @@ public class DSFInterface {
 	 */
 	public int iEvaluateExpression(IRunControl.IExecutionDMContext context, String expression) throws ExecutionException
 	{
-		String sResult = new String(); 
+		String sResult = "";
 		int iValue = 0;
 
 		try {
@@ -78,7 +78,7 @@ public class DSFInterface {
 	 */
 	public long lEvaluateExpression(IRunControl.IExecutionDMContext context, String expression) throws NumberFormatException
 	{
-		String sResult = new String(); 
+		String sResult = "";
 		long lValue = 0;
 
 		try {
@@ -137,7 +137,7 @@ public class DSFInterface {
 	        session.getExecutor().execute(query);
 
 			try {
-				IFormattedValues.FormattedValueDMData data= (IFormattedValues.FormattedValueDMData) query.get();
+				IFormattedValues.FormattedValueDMData data= query.get();
 				return data==null?null:data.getFormattedValue();
 			} catch (Exception e) {
 				return null;
@@ -159,7 +159,7 @@ public class DSFInterface {
 	 */
 	public String sGetMemory(IRunControl.IExecutionDMContext context, long lAddress, int iLength) throws ExecutionException
 	{
-		IMemoryBlockRetrieval retrieval = (IMemoryBlockRetrieval)context.getAdapter(IMemoryBlockRetrieval.class);
+		IMemoryBlockRetrieval retrieval = context.getAdapter(IMemoryBlockRetrieval.class);
 		MemoryByte bytes[] = null;
 		try {
 			IMemoryBlockExtension block = ((IMemoryBlockRetrievalExtension)retrieval).getExtendedMemoryBlock(Long.toString(lAddress), context);
@@ -169,7 +169,7 @@ public class DSFInterface {
 			throw new ExecutionException(e.getMessage(), e);
 		}
 		
-		String sResult = new String(); 
+		String sResult = "";
 		if (bytes == null) {
 			return sResult;
 		}		

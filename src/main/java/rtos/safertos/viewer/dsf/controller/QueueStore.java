@@ -138,8 +138,7 @@ public class QueueStore {
 			  {
 				iQueueRegistrySizeBytes= DSFInterface.getDefault().iEvaluateExpression(context, "sizeof(xQueueRegistry)");
 				
-				int iRegistryItemSize= 0;
-				iRegistryItemSize= DSFInterface.getDefault().iEvaluateExpression(context, "sizeof(xQueueRegistryItem)");
+				int iRegistryItemSize= DSFInterface.getDefault().iEvaluateExpression(context, "sizeof(xQueueRegistryItem)");
 
 				iRegistrySizeInItems= iQueueRegistrySizeBytes / iRegistryItemSize;
 			  }

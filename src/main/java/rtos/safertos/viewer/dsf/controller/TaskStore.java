@@ -144,14 +144,13 @@ public class TaskStore {
 	/*
 	 * Returns the State of a List according this address
 	 */
-	public String sGetStateFromListAddress(Long lAddress)
+	public String sGetStateFromListAddress(long lAddress)
 	{
 		String sReturn = "";
 		for(int i=0; i < xStateLists.size(); i++)
 		{
 			xList x = xStateLists.get(i);
-			// The Long argument is unboxed for this comparison, so a null argument throws. If no
-			// list matches, the empty string is returned.
+			// If no list matches, the empty string is returned.
 			if(x.lAddress == lAddress) {
 				sReturn = x.sState;
 				break;

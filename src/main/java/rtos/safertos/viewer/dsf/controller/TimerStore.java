@@ -59,7 +59,7 @@ public class TimerStore {
 		// The master timer is created once at address 0. Its structure lookup result is not
 		// checked.
 		if(xMasterTimer == null) {
-			xMasterTimer = new RTOSTimer(context,0L,null);
+			xMasterTimer = new RTOSTimer(context,0,null);
 			xMasterTimer.prvObtainStructure(context,InvalidIndexes);
 		}
 		return xMasterTimer;

@@ -35,7 +35,7 @@ public class ROMTCB extends TCB {
 	private static final int iROM_TCB_HIGH_WATER_MARK_OFFSET = 4;
 	private static final int iROM_VERSION_NUMBER_OFFSET = 0;
 
-	public ROMTCB(IRunControl.IExecutionDMContext context, Long lAddressIn, TCB xMasterTCBIn) {
+	public ROMTCB(IRunControl.IExecutionDMContext context, long lAddressIn, TCB xMasterTCBIn) {
 		super(context, lAddressIn, xMasterTCBIn);
 		// The ROM task name is stored inline in the TCB, so it is read in place and not through a
 		// pointer.

@@ -27,7 +27,7 @@ public class RTOSTimer extends TargetStruct
 	
 	private			boolean				bIsModified			= false;
 	
-	public RTOSTimer(IRunControl.IExecutionDMContext context, Long lAddressIn, RTOSTimer xMasterTimer)
+	public RTOSTimer(IRunControl.IExecutionDMContext context, long lAddressIn, RTOSTimer xMasterTimer)
 	{		
 		sTimerName 			= new DataItem(context, "pcTimerName",					"Name                    ", 				  sTimerNameToolTip, DataItem.TYPE_STRING_POINTER);
 		uxPeriod 			= new DataItem(context, "xTimerPeriodInTicks",			"Period",									  sPeriodToolTip, DataItem.TYPE_UNSIGNED_LONG);

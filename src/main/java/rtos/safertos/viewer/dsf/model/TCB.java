@@ -47,7 +47,7 @@ public class TCB extends TargetStruct
 	
 	protected	IRunControl.IExecutionDMContext context;
 	
-	public TCB(IRunControl.IExecutionDMContext context, Long lAddressIn, TCB xMasterTCB)
+	public TCB(IRunControl.IExecutionDMContext context, long lAddressIn, TCB xMasterTCB)
 	{		
 		this.context = context;
 		
@@ -286,12 +286,12 @@ public class TCB extends TargetStruct
 		}
 	}
 	
-	public Boolean isCurrentTCB()
+	public boolean isCurrentTCB()
 	{
 		return bIsCurrentTCB;
 	}
 	
-	public Boolean isModified()
+	public boolean isModified()
 	{
 		return bIsModified;
 	}

@@ -41,7 +41,7 @@ public abstract class TargetStruct
 	 */
 	public boolean prvObtainStructure(IRunControl.IExecutionDMContext context, List<Integer> InvalidIndexes)
 	{	
-		Boolean bStructureObtained = true;
+		boolean bStructureObtained = true;
 		
 		long 	lCurrentStructAddress = 0;
 		
