@@ -219,7 +219,7 @@ public class QueueStore {
 	}
 
 	/**
-	 * From the contents of sArrayData, go through all the working list are determine which are
+	 * From the contents of sArrayData, go through all the working list and determine which are
      * new and delete any found that are no longer listed
 	 * @param sArrayData
 	 */

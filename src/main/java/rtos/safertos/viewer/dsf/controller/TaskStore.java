@@ -91,7 +91,7 @@ public class TaskStore {
 	
 
 	/*
-	 * Contructor
+	 * Constructor
 	 */
 	public TaskStore(IExecutionDMContext context)
 	{
@@ -188,7 +188,7 @@ public class TaskStore {
 	 */
 	protected void prvReadTasksFromList(String sListName) {
 		/* read the list to see all existing tasks (marked by corresponding TCBs)
-		 * - read list length (occurence count) (uxNumberOfItems)
+		 * - read list length (occurrence count) (uxNumberOfItems)
 		 * - iterate over items; thus find TCBs
 		 */
 		try 
@@ -319,7 +319,7 @@ public class TaskStore {
 
 		try 
 		{
-			/* read number of rediness groups (priorities) - if not done yet */
+			/* read number of readiness groups (priorities) - if not done yet */
 			if (iNumberOfPriorities == 0)
 			{
 				int iSizeOfReadyLists = DSFInterface.getDefault().iEvaluateExpression(context,"sizeof(" + ReadyTasksListArray + ")");
@@ -492,7 +492,7 @@ public class TaskStore {
 	}
 	
 	/*
-	 * Scedule Point, used to update members and ListTasks
+	 * Schedule point, used to update members and ListTasks
 	 */
 	public void vHandleSuspendEvent() throws IncorrectKernelBuildException
 	{

@@ -221,7 +221,7 @@ public class TimerStore {
 	
 	
 	/*
-	 * Scedule Point, used to update members and the timer list
+	 * Schedule point, used to update members and the timer list
 	 */
 	public void vHandleSuspendEvent()
 	{
