@@ -197,23 +197,19 @@ public class TimerStore {
 		// getMasterTimer creates the master on first use and, in this code, never returns null.
 		if(getMasterTimer() != null) {
 			//Update all members in listAllTimers
-			try {
-				for(int i=0; i<listAllTimers.size();i++)
+			for(int i=0; i<listAllTimers.size();i++)
+			{
+				try 
 				{
-					try 
-					{
-					RTOSTimer xTimer = listAllTimers.get(i);
-					// Each timer's memory is read at its own address using the master timer's
-					// size.
-					String sResult = DSFInterface.getDefault().sGetMemory(context, xTimer.getAddress(), (int)getMasterTimer().getSize());
-					xTimer.setMemberValues(sResult);
-					}catch (ExecutionException | NumberFormatException e) {
-						System.err.println("vUpdateTimerMembers(): " + e.getMessage());
-					}
-					
+				RTOSTimer xTimer = listAllTimers.get(i);
+				// Each timer's memory is read at its own address using the master timer's
+				// size.
+				String sResult = DSFInterface.getDefault().sGetMemory(context, xTimer.getAddress(), (int)getMasterTimer().getSize());
+				xTimer.setMemberValues(sResult);
+				}catch (ExecutionException | NumberFormatException e) {
+					System.err.println("vUpdateTimerMembers(): " + e.getMessage());
 				}
-			} catch (NumberFormatException e) {
-				System.err.println("vUpdateTimerMembers(): " + e.getMessage());
+				
 			}
 		}
 	}

@@ -374,18 +374,11 @@ public class DataItem {
 						iUnusedSpace += iOctetsPerDataItem;
 					}
 				}
-				catch (ExecutionException e)
+				catch (ExecutionException | NumberFormatException e)
 				{
 					System.err.println( "prvGetStackHighWaterMark: " + e.getMessage() );
 					// iBytes -1 marks the failed read, which shows "Not known".
 					iBytes = -1;
-					iLength = 0;
-					iUnusedSpace = 0;
-				} catch (NumberFormatException e) {
-					System.err.println( "prvGetStackHighWaterMark: " + e.getMessage() );
-					iBytes = -1;
-					iLength = 0;
-					iUnusedSpace = 0;
 				}
 				if( iBytes < 0 )
 					sReturn = "Not known";
